@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView
   {
     super(aContext, aAttrs, aDefStyle);
 
-    final TypedArray ta = aContext.obtainStyledAttributes(aAttrs, Attrs.Styleable.AspectRatioImageView, aDefStyle, 0);
+    final TypedArray ta = aContext.obtainStyledAttributes(aAttrs, R.styleable.AspectRatioImageView, aDefStyle, 0);
     // Attribute 0 is a bit field. Bit 1 derives height from width, bit 2 derives width from
     // height, and both together fit the drawable inside the available box.
     measureHeightByWidth = ((ta.getInt(0, 0x0) & 1) == 1);

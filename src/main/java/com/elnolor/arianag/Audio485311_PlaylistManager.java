@@ -68,10 +68,10 @@ public class Audio485311_PlaylistManager extends IntentService
       try
       {
         final long loadStartTime = System.currentTimeMillis();
-        loader.load(this, aPlaylistIdToLoad);
+        loader.open(this, aPlaylistIdToLoad);
 
         if (!loader.isCancelled()
-            && (!loader.hasFailed()))
+            && (!loader.hasError()))
         {
           // Do not automatically load the current playlist if it is too old
           final long elapsedMilliseconds = loadStartTime - loader.timestamp;
@@ -83,9 +83,9 @@ public class Audio485311_PlaylistManager extends IntentService
           }
           else
           {
-            result = loader.createPlaylist(Audio485311_PlaylistManager.this);
+            result = loader.read(Audio485311_PlaylistManager.this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(result);
+            AudioService.playlistLoaded(result);
           }
         }
       }
@@ -240,14 +240,14 @@ public class Audio485311_PlaylistManager extends IntentService
     // Interrupt any unfinished work when the service is destroyed
     if ((status != PlaylistStatus.SAVING) &&
         (loader != null) &&
-        (loader.isPending() ||
-        loader.isRunning()))
+        (loader.isLoading() ||
+        loader.isSaving()))
     {
-      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
 
     if ((expander != null) &&
-        (expander.isPending() ||
+        (expander.isWaiting() ||
         expander.isRunning()))
     {
       expander.cancel();
@@ -380,10 +380,10 @@ public class Audio485311_PlaylistManager extends IntentService
                 final String[] trackTypesStringArray = resources.getStringArray(trackTypesResId);
 
                 // Copy some of the original playlist's settings into the new one
-                expander.mode = workPlaylist.mode;
-                expander.settings = workPlaylist.settings;
+                expander.description = workPlaylist.description;
+                expander.artwork = workPlaylist.artwork;
                 expander.options = workPlaylist.options;
-                expander.properties = workPlaylist.properties;
+                expander.category = workPlaylist.category;
 
                 // Build the expanded playlist from the track arrays
                 newPlaylist = expander.expand(filesStringArray, titlesStringArray,
@@ -401,7 +401,7 @@ public class Audio485311_PlaylistManager extends IntentService
           else if (newPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(workPlaylist);
+            AudioService.playlistExpanded(workPlaylist);
 
             // Notify any broadcast receivers of the newly expanded playlist
             if (newPlaylist != null)
@@ -460,7 +460,7 @@ public class Audio485311_PlaylistManager extends IntentService
         cancelled = true;
         if (loader != null)
         {
-          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null)
         {

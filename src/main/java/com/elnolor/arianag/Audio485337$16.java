@@ -16,7 +16,7 @@ final class Audio485337$16 implements HtmlFetchTask.LoadListener {
 
 	@Override
 	public void onResult(ShoutcastMetadata data) {
-		Audio485337.access$3300(this.this$0, val$item, data);
+		this$0.onTrackInfoReady(val$item, data);
 	}
 
 	@Override

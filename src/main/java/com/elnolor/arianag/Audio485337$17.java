@@ -18,7 +18,6 @@ final class Audio485337$17 implements TrackInfoCallback {
 	public void onTrackInfo(TrackInfo trackInfo) { 
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio485337.access$5300(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		if (trackInfo != null) {
 			this$0.trackInfoArtist = trackInfo.artist;
@@ -31,9 +30,8 @@ final class Audio485337$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio485337.access$5100(this$0);
 		this$0.showingTrackInfo = true;
-		Audio485337.access$5500(this$0);
+		this$0.lastBadHtml = null;
 		this$0.showDialog(2);
 	}
 }

@@ -17,15 +17,13 @@ final class Audio485337$18 implements Runnable {
 	@Override
 	public void run() {
 		this$0.removeDialog(3);
-		Audio485337.access$5300(this$0);
-		Audio485337.access$5500(this$0);
+		this$0.lastBadHtml = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio485337.access$5100(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

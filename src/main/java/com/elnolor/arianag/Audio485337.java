@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -234,8 +236,12 @@ public class Audio485337
             audioCacheService = (AudioCacheService) ((LocalBinder) service).reference.get();
             cacheBound = true;
             // A shared cache file plus one file for this activity.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio485337_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectFile("Audio485337_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio485337.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -350,6 +356,44 @@ public class Audio485337
         if (shareMenuEnabled)
         {
             menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+        }
+
+        // Groups 11-19 are offered where onContextItemSelected acts on them.
+        if (item != null)
+        {
+            CacheItem cacheItem = (audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty());
+            if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.isCached)
+            {
+                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+            }
+            if (audioCacheService != null
+                    && (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING))
+            {
+                menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            }
+            boolean isCurrentTrack = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex) && !audioService.isStopped();
+            if (isCurrentTrack && audioService.isPaused())
+            {
+                menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+            }
+            else if (!isCurrentTrack || !audioService.isPlaying())
+            {
+                menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+            }
+            if (isCurrentTrack)
+            {
+                if (audioService.isPlaying())
+                {
+                    menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
+            }
+            if (cacheItem.isCached)
+            {
+                menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 
@@ -522,7 +566,7 @@ public class Audio485337
      * fetch. The dialog switch is posted to the handler, which was created with the activity on
      * the UI thread.
      */
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastMetadata metadata)
+    void onTrackInfoReady(final AudioItem item, final ShoutcastMetadata metadata)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -739,14 +783,14 @@ public class Audio485337
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1436,7 +1480,7 @@ public class Audio485337
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressVisible = false;
         }
         else
@@ -1449,7 +1493,7 @@ public class Audio485337
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressVisible = false;
     }
@@ -1940,7 +1984,7 @@ public class Audio485337
                             playIntent.putExtra("com.elnolor.arianag.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.elnolor.arianag.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio485337_PlaylistManager.getExtraPrefix());
+                                Audio485337_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.elnolor.arianag.extra.TITLE", title);
@@ -1992,7 +2036,7 @@ public class Audio485337
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.elnolor.arianag.AudioCache.action.DOWNLOAD",
@@ -2100,7 +2144,7 @@ public class Audio485337
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.elnolor.arianag.AudioCache.action.DELETE",
@@ -2360,11 +2404,11 @@ public class Audio485337
                 // can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2374,7 +2418,7 @@ public class Audio485337
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2382,7 +2426,7 @@ public class Audio485337
                                 showingTrackInfo = false;
                             }
                         });
-                android.support.v7.app.c alertDialog = builder.a();
+                AlertDialog alertDialog = builder.create();
                 dialog = alertDialog;
                 break;
             }
@@ -2483,8 +2527,14 @@ public class Audio485337
             {
                 result = true;
 
-                // Always shows the no-current-track message.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
             case R.id.refresh:
@@ -3149,6 +3199,10 @@ public class Audio485337
             intent.putExtra("com.elnolor.arianag.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null)
         {
@@ -3223,6 +3277,11 @@ public class Audio485337
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3597,7 +3656,7 @@ public class Audio485337
                             String itemUri = item.uri;
                             boolean isPlayingTrack = item.matches(playerItem);
 
-                            if (activity.audioCacheService.hasCacheItem(itemUri))
+                            if (activity.audioCacheService.hasEntry(itemUri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
@@ -3607,7 +3666,7 @@ public class Audio485337
                                     // or its file has vanished.
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.markCached(itemUri, false);
                                         result = true;
                                     }
                                 }
@@ -3616,7 +3675,7 @@ public class Audio485337
                                     // Check if cache file exists.
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                        activity.audioCacheService.markCached(itemUri, true);
                                     }
                                     else
                                     {
@@ -3632,7 +3691,7 @@ public class Audio485337
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((statusToReset == CacheItem.Status.PLAYING || statusToReset == CacheItem.Status.STREAMING)
@@ -3674,7 +3733,7 @@ public class Audio485337
                         }
                         String itemUri = item.uri;
 
-                        if (activity.audioCacheService.hasCacheItem(itemUri))
+                        if (activity.audioCacheService.hasEntry(itemUri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
@@ -3684,7 +3743,7 @@ public class Audio485337
                                 {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(itemUri, false);
+                                activity.audioCacheService.markCached(itemUri, false);
                             }
                             else
                             {
@@ -3695,7 +3754,7 @@ public class Audio485337
                                 // Check if cache file exists.
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
-                                    activity.audioCacheService.setCached(itemUri, true);
+                                    activity.audioCacheService.markCached(itemUri, true);
                                 }
                                 else
                                 {

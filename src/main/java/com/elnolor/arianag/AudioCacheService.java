@@ -304,6 +304,30 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     return "";
   }
 
+  // 取得快取目錄中指定快取檔名的完整路徑。
+  public final String getCachePath(String fileName) {
+    return new File(AudioCacheMap.directory, fileName).getPath();
+  }
+
+  // 記錄指定項目的播放位置（毫秒）。
+  public final void setCachedPosition(String key, int position) {
+    if (cache != null) {
+      cache.setPosition(key, position);
+    }
+  }
+
+  // 在所有已開啟的快取中，找出指定網址已下載且仍在磁碟上的檔案；找不到時傳回 null。
+  static String getCachedFilePath(String uri) {
+    if (caches != null && uri != null) {
+      for (AudioCacheMap map : caches.values()) {
+        if (map.isCached(uri) && new File(map.getFilePath(uri)).exists()) {
+          return map.getFilePath(uri);
+        }
+      }
+    }
+    return null;
+  }
+
   public final void updateProgress(String filename, int progress) {
     if (cache != null) {
       cache.setProgress(filename, progress);
@@ -450,6 +474,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
   public void onCreate() {
     super.onCreate();
     broadcastManager = LocalBroadcastManager.getInstance(this);
+    AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
     notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       int importance = NotificationManager.IMPORTANCE_LOW;

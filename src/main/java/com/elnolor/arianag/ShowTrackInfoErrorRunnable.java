@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class ShowTrackInfoErrorRunnable implements Runnable
 {
-  final Audio485311 owner;
+  final Audio485337 owner;
 
-  ShowTrackInfoErrorRunnable(final Audio485311 anOwner)
+  ShowTrackInfoErrorRunnable(final Audio485337 anOwner)
   {
     owner = anOwner;
   }

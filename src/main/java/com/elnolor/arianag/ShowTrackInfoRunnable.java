@@ -6,10 +6,10 @@ package com.elnolor.arianag;
  */
 final class ShowTrackInfoRunnable implements Runnable
 {
-  final Audio485311 owner;
+  final Audio485337 owner;
   final AudioItem item;
 
-  ShowTrackInfoRunnable(final Audio485311 anOwner, final AudioItem anItem)
+  ShowTrackInfoRunnable(final Audio485337 anOwner, final AudioItem anItem)
   {
     owner = anOwner;
     item = anItem;
@@ -21,17 +21,14 @@ final class ShowTrackInfoRunnable implements Runnable
     // Dialog 3 is removed before dialog 2 is shown.
     owner.removeDialog(3);
 
-    owner.dismissTrackInfoAndOrErrorDialog();
-    owner.clearLastBadHtml();
+    owner.lastBadHtml = null;
 
-    owner.infoTitle = item.title;
-    owner.infoArtist = "";
-    owner.infoAlbum = "";
-    owner.infoYear = "";
-    owner.infoShoutcast = "";
-    owner.infoDescription = item.description;
-
-    owner.updateAddToFavoritesButton();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
 
     owner.showingTrackInfo = true;
     owner.showDialog(2);

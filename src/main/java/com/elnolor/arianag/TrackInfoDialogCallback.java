@@ -5,52 +5,49 @@ package com.elnolor.arianag;
  */
 final class TrackInfoDialogCallback implements TrackInfoCallback
 {
-  final Audio485311 owner;
+  final Audio485337 owner;
   final AudioItem item;
 
-  TrackInfoDialogCallback(final Audio485311 anOwner, final AudioItem anItem)
+  TrackInfoDialogCallback(final Audio485337 anOwner, final AudioItem anItem)
   {
     owner = anOwner;
     item = anItem;
   }
 
   @Override
-  public final void onTrackInfoLoaded(final TrackInfo aTrackInfo)
+  public final void onTrackInfo(final TrackInfo aTrackInfo)
   {
     // Dialog 3 is removed before the info dialog is shown.
     owner.removeDialog(3);
 
     // Title
-    owner.dismissTrackInfoAndOrErrorDialog();
-    owner.infoTitle = item.title;
+    owner.trackInfoTitle = item.title;
 
     // MP3 metadata
     if (aTrackInfo != null)
     {
-      owner.infoArtist = aTrackInfo.artist;
-      owner.infoAlbum = aTrackInfo.album;
-      owner.infoYear = aTrackInfo.year;
+      owner.trackInfoArtist = aTrackInfo.artist;
+      owner.trackInfoAlbum = aTrackInfo.album;
+      owner.trackInfoYear = aTrackInfo.year;
     }
     else
     {
       // Without track info, the MP3 fields are blanked so values from a previously shown item do
       // not carry over.
-      owner.infoArtist = "";
-      owner.infoAlbum = "";
-      owner.infoYear = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
 
     // Shoutcast stream metadata
-    owner.infoShoutcast = "";
+    owner.trackInfoShoutcast = "";
 
     // Description
-    owner.infoDescription = item.description;
-
-    owner.updateAddToFavoritesButton();
+    owner.trackInfoDescription = item.description;
 
     // Display
     owner.showingTrackInfo = true;
-    owner.clearLastBadHtml();
+    owner.lastBadHtml = null;
     owner.showDialog(2);
   }
 };

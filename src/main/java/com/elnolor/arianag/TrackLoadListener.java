@@ -5,19 +5,19 @@ package com.elnolor.arianag;
  */
 final class TrackLoadListener implements HtmlFetchTask.LoadListener
 {
-  final Audio485311 owner;
+  final Audio485337 owner;
   final AudioItem item;
 
-  TrackLoadListener(final Audio485311 anOwner, final AudioItem anItem)
+  TrackLoadListener(final Audio485337 anOwner, final AudioItem anItem)
   {
     owner = anOwner;
     item = anItem;
   }
 
   @Override // #LoadListener
-  public final void onLoaded(final ShoutcastMetadata aShoutcastMetadata)
+  public final void onResult(final ShoutcastMetadata aShoutcastMetadata)
   {
-    owner.readMetadata(item, aShoutcastMetadata);
+    owner.onTrackInfoReady(item, aShoutcastMetadata);
   }
 
   @Override // #LoadListener
