@@ -1,0 +1,165 @@
+package com.elnolor.arianag;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import mediahost.MediaHost;
+
+/**
+ * Does what Android does for the app under Robolectric, and no more: it creates the services that
+ * the app binds and hands their binders over, runs each service that the app starts (one instance
+ * a service, as Android keeps it), gives MediaPlayer the length of every source, and delivers what
+ * the main thread has been posted.
+ */
+final class AppHost
+{
+  static final int TRACK_MILLIS = 3000;
+
+  final Application app = RuntimeEnvironment.getApplication();
+  final Map<String, Service> services = new HashMap<>();
+  private int startId;
+
+  AppHost()
+  {
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+    // The player is bound with several actions, the cache with none.
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+        service(AudioService.class.getName()).onBind(null));
+    Intent cacheIntent = new Intent(app, AudioCacheService.class);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
+        service(AudioCacheService.class.getName()).onBind(cacheIntent));
+  }
+
+  @SuppressWarnings("unchecked")
+  <T extends Service> T service(String aClassName)
+  {
+    Service service = services.get(aClassName);
+    if (service == null)
+    {
+      try
+      {
+        service = Robolectric.buildService((Class<? extends Service>) Class.forName(aClassName)).create().get();
+      }
+      catch (ClassNotFoundException e)
+      {
+        throw new IllegalStateException(e);
+      }
+      services.put(aClassName, service);
+    }
+    return (T) service;
+  }
+
+  /**
+   * The launcher activity as the manifest names it.
+   */
+  ActivityController<? extends Activity> launch() throws ClassNotFoundException
+  {
+    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+    List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
+    Class<? extends Activity> launcher = Class.forName(launchers.get(0).activityInfo.name).asSubclass(Activity.class);
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher,
+        main.setClassName(app, launcher.getName())).setup();
+    settle();
+    return controller;
+  }
+
+  /**
+   * Runs the started services and delivers posted work until nothing is left.
+   */
+  void settle()
+  {
+    settle(() -> false, 300);
+  }
+
+  /**
+   * Until the condition holds, or nothing is left to do for a while, or five seconds have passed.
+   */
+  boolean settle(BooleanSupplier aCondition, int aQuietMillis)
+  {
+    long end = System.currentTimeMillis() + 5000, quietSince = System.currentTimeMillis();
+    while (System.currentTimeMillis() < end)
+    {
+      if (aCondition.getAsBoolean())
+      {
+        return true;
+      }
+      boolean busy = runStartedServices();
+      shadowOf(Looper.getMainLooper()).idle();
+      for (Service service : services.values())
+      {
+        if (service instanceof IntentService)
+        {
+          shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        }
+      }
+      if (busy || !shadowOf(Looper.getMainLooper()).isIdle())
+      {
+        quietSince = System.currentTimeMillis();
+      }
+      else if (System.currentTimeMillis() - quietSince > aQuietMillis)
+      {
+        return aCondition.getAsBoolean();
+      }
+      try
+      {
+        Thread.sleep(10);
+      }
+      catch (InterruptedException e)
+      {
+        Thread.currentThread().interrupt();
+      }
+    }
+    return aCondition.getAsBoolean();
+  }
+
+  private boolean runStartedServices()
+  {
+    boolean ran = false;
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+    {
+      service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+      ran = true;
+    }
+    return ran;
+  }
+
+  /**
+   * Starts the stand-in media host on the port that the sample playlist names, unless one runs.
+   */
+  static MediaHost startMediaHost()
+  {
+    try
+    {
+      return new MediaHost(8765, new java.io.File("stubs/media")).start();
+    }
+    catch (BindException e)
+    {
+      return null;
+    }
+    catch (IOException e)
+    {
+      throw new IllegalStateException(e);
+    }
+  }
+}
