@@ -212,6 +212,7 @@ public class AudioService extends Service
     }
     catch (IOException | RuntimeException e)
     {
+      e.printStackTrace();
       fail();
     }
   }

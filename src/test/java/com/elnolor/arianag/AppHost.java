@@ -1,8 +1,10 @@
 package com.elnolor.arianag;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -10,15 +12,20 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -161,5 +168,65 @@ final class AppHost
     {
       throw new IllegalStateException(e);
     }
+  }
+
+  /**
+   * The list as the next frame lays it out.
+   */
+  static RecyclerView layOutList(Activity anActivity)
+  {
+    RecyclerView list = anActivity.findViewById(R.id.recycler);
+    list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+    return list;
+  }
+
+  static View row(Activity anActivity, int anIndex)
+  {
+    return layOutList(anActivity).findViewHolderForAdapterPosition(anIndex).itemView;
+  }
+
+  /**
+   * Long-presses a row and gives the entries of the menu that opens.
+   */
+  static ListView openRowMenu(View aRow)
+  {
+    assertTrue(aRow.performLongClick());
+    shadowOf(Looper.getMainLooper()).idle();
+    return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+  }
+
+  /**
+   * The titles of a row's menu, which is closed again.
+   */
+  static List<String> rowMenuTitles(View aRow)
+  {
+    ListView entries = openRowMenu(aRow);
+    List<String> titles = new ArrayList<>();
+    for (int i = 0; i < entries.getAdapter().getCount(); i++)
+    {
+      titles.add(entries.getAdapter().getItem(i).toString());
+    }
+    ShadowDialog.getLatestDialog().dismiss();
+    return titles;
+  }
+
+  /**
+   * Picks the entry of a row's menu with the given title.
+   */
+  static void pickFromRowMenu(View aRow, String aTitle)
+  {
+    ListView entries = openRowMenu(aRow);
+    for (int i = 0; i < entries.getAdapter().getCount(); i++)
+    {
+      if (aTitle.equals(entries.getAdapter().getItem(i).toString()))
+      {
+        entries.performItemClick(entries.getAdapter().getView(i, null, entries), i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+        return;
+      }
+    }
+    throw new AssertionError("No " + aTitle + " in the row menu");
   }
 }
