@@ -401,7 +401,7 @@ public class Audio485311_PlaylistManager extends IntentService
           else if (newPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(workPlaylist);
+            AudioService.playlistExpanded(newPlaylist);
 
             // Notify any broadcast receivers of the newly expanded playlist
             if (newPlaylist != null)

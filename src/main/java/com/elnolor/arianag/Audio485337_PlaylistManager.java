@@ -319,7 +319,7 @@ public class Audio485337_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlist);
+							AudioService.playlistExpanded(newPlaylist);
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, id);
