@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -49,6 +50,8 @@ final class AppHost
 
   AppHost()
   {
+    // Each test is a new process: the app's broadcast manager starts without receivers.
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
     // The player is bound with several actions, the cache with none.
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),

@@ -13,10 +13,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,8 +32,7 @@ public class AudioServiceTest
   @Before
   public void createService()
   {
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-    service = Robolectric.buildService(AudioService.class).create().get();
+    service = new AppHost().service(AudioService.class.getName());
     service.setPlaylist(assets("chime.wav", "beep.wav"));
     IntentFilter filter = new IntentFilter("com.elnolor.arianag.broadcast.ERROR");
     filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -69,7 +66,7 @@ public class AudioServiceTest
 
   private void playToTheEnd()
   {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppHost.TRACK_MILLIS));
   }
 
   @Test

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -22,14 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -45,40 +36,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import mediahost.MediaHost;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest
 {
-  /**
-   * Android's own managed dialogs. Robolectric's ShadowActivity replaces them with its own, which
-   * prepares a dialog only when it creates it, does not dismiss it on removal and leaves it out of
-   * the saved state.
-   */
-  @Implements(Activity.class)
-  public static class ManagedDialogs extends ShadowActivity
-  {
-    @Implementation
-    protected boolean showDialog(int anId, Bundle someArgs)
-    {
-      return reflector(RealDialogs.class, realActivity).showDialog(anId, someArgs);
-    }
-
-    @Implementation
-    protected void removeDialog(int anId)
-    {
-      reflector(RealDialogs.class, realActivity).removeDialog(anId);
-    }
-  }
-
-  @ForType(Activity.class)
-  interface RealDialogs
-  {
-    @Direct
-    boolean showDialog(int anId, Bundle someArgs);
-
-    @Direct
-    void removeDialog(int anId);
-  }
-
   private static final String RADIO = "http://localhost:8765/radio";
   private static final String RADIO_TEXT = "A live stream that never ends.";
   private static final String STATUS = "<html><body>1,1,1,32,1,64,Song</body></html>";
