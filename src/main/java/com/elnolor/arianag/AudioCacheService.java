@@ -179,9 +179,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     if (isDownloading(fromUri)) {
       return true;
     }
-    Notification notification = createNotificationBuilder().setContentText("").build();
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
     if (cache != null && fromUri != null && fromUri.length() > 0) {
       if (!overwrite && cache.isCached(fromUri)) {
         String path = cache.getFilePath(fromUri);
@@ -197,6 +194,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         }
       }
       if (CachePolicy.isAllowed()) {
+        // 只有真正排入下載時才計數並顯示前景通知；已在快取中或無法下載時不可留下通知。
+        Notification notification = createNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         cache.setStatus(fromUri, CacheItem.Status.QUEUED);
         new File(cache.getDirectory()).mkdirs();
         String fileName = cache.makeFileName(fromUri);
@@ -868,6 +869,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
               merge = true;
               newCache.fileListener = cacheMapListener;
               newCache.statusListener = statusListener;
+              // 目前的快取檔若已由載入程序讀入、尚未切換，先併入它的紀錄，否則下面 putCache 會把它蓋掉。
+              AudioCacheMap loaded = getCache(currentFilename);
+              if (loaded != null && loaded != cache) {
+                newCache.mergeFrom(loaded);
+              }
               if (newCache != cache && cache != null) {
                 newCache.mergeFrom(cache);
               }
