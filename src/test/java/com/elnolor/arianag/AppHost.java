@@ -50,8 +50,9 @@ final class AppHost
 
   AppHost()
   {
-    // Each test is a new process: the app's broadcast manager starts without receivers.
+    // A new process: the app's broadcast manager has no receivers and no audio cache is open.
     ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
     // The player is bound with several actions, the cache with none.
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),

@@ -21,7 +21,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,20 +53,9 @@ public class AudioCacheTest
   private Audio485337 activity;
   private final List<String> broadcasts = new ArrayList<>();
 
-  /**
-   * As a new process: no cache open, and no receiver left from another test.
-   */
-  @Before
-  public void newProcess()
-  {
-    ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
-    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-  }
-
   @After
   public void stopHosts()
   {
-    newProcess();
     if (mediaHost != null)
     {
       mediaHost.stop();
@@ -315,7 +303,6 @@ public class AudioCacheTest
     host.settle();
 
     // A new process opens the screen again.
-    newProcess();
     launch();
     assertTrue(cache().isCached(BELLS));
     assertEquals(CacheItem.Status.CANCELLED, cache().getCacheItem(episode1).status);
