@@ -8,8 +8,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import mediahost.MediaHost;
 
@@ -79,6 +83,29 @@ final class AppHost
       services.put(aClassName, service);
     }
     return (T) service;
+  }
+
+  /**
+   * Records what the app's local broadcasts with the given actions carry, from now on.
+   */
+  <T> List<T> record(Function<Intent, T> aRecord, String... someActions)
+  {
+    IntentFilter filter = new IntentFilter();
+    for (String action : someActions)
+    {
+      filter.addAction(action);
+    }
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    List<T> records = new ArrayList<>();
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
+    {
+      @Override
+      public void onReceive(Context aContext, Intent anIntent)
+      {
+        records.add(aRecord.apply(anIntent));
+      }
+    }, filter);
+    return records;
   }
 
   /**

@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -33,7 +30,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -51,7 +47,7 @@ public class AudioCacheTest
   private AppHost host;
   private ActivityController<Audio485337> controller;
   private Audio485337 activity;
-  private final List<String> broadcasts = new ArrayList<>();
+  private List<String> broadcasts;
 
   @After
   public void stopHosts()
@@ -76,21 +72,10 @@ public class AudioCacheTest
     host = new AppHost();
     controller = (ActivityController<Audio485337>) host.launch();
     activity = controller.get();
-    IntentFilter filter = new IntentFilter();
-    for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "CANCELLED", "DELETED", "ERROR", "ALREADY_IN_CACHE"})
-    {
-      filter.addAction(CACHE + name);
-    }
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver()
-    {
-      @Override
-      public void onReceive(Context aContext, Intent anIntent)
-      {
-        String status = anIntent.getStringExtra("com.elnolor.arianag.extra.STATUS");
-        broadcasts.add(status != null ? "=" + status : anIntent.getAction().substring(CACHE.length()));
-      }
-    }, filter);
+    broadcasts = host.record(anIntent -> (anIntent.hasExtra("com.elnolor.arianag.extra.STATUS")
+        ? "=" + anIntent.getStringExtra("com.elnolor.arianag.extra.STATUS") : anIntent.getAction().substring(CACHE.length())),
+        CACHE + "STATUS_CHANGE", CACHE + "DOWNLOADING", CACHE + "DOWNLOADED", CACHE + "CANCELLED", CACHE + "DELETED",
+        CACHE + "ERROR", CACHE + "ALREADY_IN_CACHE");
   }
 
   private void launchWithMediaHost() throws Exception
@@ -149,17 +134,8 @@ public class AudioCacheTest
   public void downloadAndPlayPlaysTheCachedFileOnceDownloaded() throws Exception
   {
     launchWithMediaHost();
-    List<Integer> progress = new ArrayList<>();
-    IntentFilter filter = new IntentFilter("com.elnolor.arianag.FileDownloader.broadcast.PROGRESS");
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver()
-    {
-      @Override
-      public void onReceive(Context aContext, Intent anIntent)
-      {
-        progress.add(downloadNotification().extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-      }
-    }, filter);
+    List<Integer> progress = host.record(anIntent -> downloadNotification().extras.getInt(Notification.EXTRA_PROGRESS_MAX),
+        "com.elnolor.arianag.FileDownloader.broadcast.PROGRESS");
     pick("Download and play");
 
     // The screen is gone when the download ends, and so is the player that it bound.

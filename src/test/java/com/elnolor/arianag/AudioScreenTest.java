@@ -6,16 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.ColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -269,17 +266,7 @@ public class AudioScreenTest
   @Test
   public void theSavedPlaylistIsReloadedOnStartAndRestart() throws Exception
   {
-    List<String> loaded = new ArrayList<>();
-    IntentFilter filter = new IntentFilter("com.elnolor.arianag.Audio485337.PlaylistManager.broadcast.PLAYLIST_LOADED");
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver()
-    {
-      @Override
-      public void onReceive(Context aContext, Intent anIntent)
-      {
-        loaded.add(anIntent.getAction());
-      }
-    }, filter);
+    List<String> loaded = host.record(Intent::getAction, "com.elnolor.arianag.Audio485337.PlaylistManager.broadcast.PLAYLIST_LOADED");
     // Without the feed's host, only the saved playlist has the episodes.
     if (mediaHost != null)
     {

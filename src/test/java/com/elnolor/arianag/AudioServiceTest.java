@@ -3,21 +3,15 @@ package com.elnolor.arianag;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -27,23 +21,16 @@ import java.util.List;
 public class AudioServiceTest
 {
   private AudioService service;
-  private final List<String> errors = new ArrayList<>();
+  private List<String> errors;
 
   @Before
   public void createService()
   {
-    service = new AppHost().service(AudioService.class.getName());
+    AppHost host = new AppHost();
+    service = host.service(AudioService.class.getName());
     service.setPlaylist(assets("chime.wav", "beep.wav"));
-    IntentFilter filter = new IntentFilter("com.elnolor.arianag.broadcast.ERROR");
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
-    {
-      @Override
-      public void onReceive(Context aContext, Intent anIntent)
-      {
-        errors.add(anIntent.getStringExtra("com.elnolor.arianag.extra.ERROR_MESSAGE"));
-      }
-    }, filter);
+    errors = host.record(anIntent -> anIntent.getStringExtra("com.elnolor.arianag.extra.ERROR_MESSAGE"),
+        "com.elnolor.arianag.broadcast.ERROR");
   }
 
   private static Playlist assets(String... someFiles)

@@ -8,12 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,7 +25,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -56,7 +52,7 @@ public class PlaylistManagerTest
 
   private final String managerName;
   private final String statusMethod;
-  private final List<String> broadcasts = new ArrayList<>();
+  private List<String> broadcasts;
   private Class<?> manager;
   private String prefix;
   private AppHost host;
@@ -78,21 +74,11 @@ public class PlaylistManagerTest
     prefix = ReflectionHelpers.callStaticMethod(manager, "getActionPrefix");
     host = new AppHost();
     setCurrent(null);
-    IntentFilter filter = new IntentFilter();
-    for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
-    {
-      filter.addAction(prefix + "broadcast." + name);
-    }
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver()
-    {
-      @Override
-      public void onReceive(Context aContext, Intent anIntent)
-      {
-        String status = anIntent.getStringExtra(EXTRA + "STATUS");
-        broadcasts.add(anIntent.getAction().replace(prefix + "broadcast.", "") + (status != null ? " " + status : ""));
-      }
-    }, filter);
+    String broadcast = prefix + "broadcast.";
+    broadcasts = host.record(anIntent -> anIntent.getAction().replace(broadcast, "")
+        + (anIntent.hasExtra(EXTRA + "STATUS") ? " " + anIntent.getStringExtra(EXTRA + "STATUS") : ""),
+        broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_NOT_LOADED", broadcast + "PLAYLIST_EXPANDED",
+        broadcast + "PLAYLIST_SAVED", broadcast + "ERROR");
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
     server.createContext("/", anExchange ->
     {

@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -26,7 +23,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
@@ -46,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,7 +58,7 @@ public class RingtoneTest
   private AppHost host;
   private Audio485337 activity;
   private final MediaStoreHost mediaStore = new MediaStoreHost();
-  private final List<Intent> results = new ArrayList<>();
+  private List<Intent> results;
 
   /**
    * The media store as Android keeps it for an app that targets API 28, which names files by path
@@ -125,17 +120,7 @@ public class RingtoneTest
     host = new AppHost();
     activity = (Audio485337) host.launch().get();
     shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
-    filter.addAction(SERVICE + "ERROR");
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver()
-    {
-      @Override
-      public void onReceive(Context aContext, Intent anIntent)
-      {
-        results.add(anIntent);
-      }
-    }, filter);
+    results = host.record(anIntent -> anIntent, SERVICE + "RINGTONE_SET", SERVICE + "ERROR");
   }
 
   @After
