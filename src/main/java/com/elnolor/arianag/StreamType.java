@@ -1,9 +1,9 @@
 package com.elnolor.arianag;
 
 /**
- * How remote tracks are played: streamed from their address, or downloaded first.
+ * How remote tracks are played: streamed from their address.
  */
 public enum StreamType
 {
-  STREAM, DOWNLOAD
+  STREAM
 }
