@@ -23,13 +23,10 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,35 +35,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import mediahost.MediaHost;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioScreenTest
+public class AudioScreenTest extends ScreenTest
 {
-  private MediaHost mediaHost;
-  private AppHost host;
-  private ActivityController<Audio485337> controller;
-  private Audio485337 activity;
-
-  @Before
-  @SuppressWarnings("unchecked")
-  public void launch() throws Exception
-  {
-    mediaHost = AppHost.startMediaHost();
-    host = new AppHost();
-    controller = (ActivityController<Audio485337>) host.launch();
-    activity = controller.get();
-  }
-
-  @After
-  public void stopMediaHost()
-  {
-    if (mediaHost != null)
-    {
-      mediaHost.stop();
-    }
-  }
-
   private String text(int anId)
   {
     return ((TextView) activity.findViewById(anId)).getText().toString();

@@ -28,7 +28,6 @@ import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,17 +45,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import mediahost.MediaHost;
 
 @RunWith(RobolectricTestRunner.class)
-public class RingtoneTest
+public class RingtoneTest extends ScreenTest
 {
   private static final String SERVICE = "com.elnolor.arianag.SetRingtoneService.";
   private static final String BELLS = "http://localhost:8765/bells.wav";
 
-  private MediaHost mediaHost;
-  private AppHost host;
-  private Audio485337 activity;
   private final MediaStoreHost mediaStore = new MediaStoreHost();
   private List<Intent> results;
 
@@ -110,26 +105,14 @@ public class RingtoneTest
   }
 
   @Before
-  public void launch() throws Exception
+  public void mountStorage()
   {
     // A phone whose mounted storage holds the shared folders.
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
-    mediaHost = AppHost.startMediaHost();
-    host = new AppHost();
-    activity = (Audio485337) host.launch().get();
     shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     results = host.record(anIntent -> anIntent, SERVICE + "RINGTONE_SET", SERVICE + "ERROR");
-  }
-
-  @After
-  public void stopMediaHost()
-  {
-    if (mediaHost != null)
-    {
-      mediaHost.stop();
-    }
   }
 
   private boolean settleResult()

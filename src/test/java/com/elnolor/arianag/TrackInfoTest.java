@@ -14,11 +14,9 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,42 +31,22 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import mediahost.MediaHost;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrackInfoTest
+public class TrackInfoTest extends ScreenTest
 {
   private static final String RADIO = "http://localhost:8765/radio";
   private static final String RADIO_TEXT = "A live stream that never ends.";
   private static final String STATUS = "<html><body>1,1,1,32,1,64,Song</body></html>";
 
-  private MediaHost mediaHost;
   private HttpServer server;
   private final AtomicInteger asked = new AtomicInteger();
   private final CountDownLatch gate = new CountDownLatch(1);
-  private AppHost host;
-  private ActivityController<Audio485337> controller;
-  private Audio485337 activity;
-
-  @Before
-  @SuppressWarnings("unchecked")
-  public void launch() throws Exception
-  {
-    // The feed's host, which the launch expands the playlist from.
-    mediaHost = AppHost.startMediaHost();
-    host = new AppHost();
-    controller = (ActivityController<Audio485337>) host.launch();
-    activity = controller.get();
-  }
 
   @After
-  public void stopHosts()
+  public void stopServer()
   {
     gate.countDown();
-    if (mediaHost != null)
-    {
-      mediaHost.stop();
-    }
     if (server != null)
     {
       server.stop(0);
