@@ -77,6 +77,7 @@ public class Audio485337
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private int toolbarColor;
@@ -239,9 +240,7 @@ public class Audio485337
             audioCacheService.loadAndMerge("audio_cache.dat");
             audioCacheService.selectFile("Audio485337_cache.dat");
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio485337.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -3246,6 +3245,14 @@ public class Audio485337
             }
         }
 
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.elnolor.arianag.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -3300,6 +3307,12 @@ public class Audio485337
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         trackTitleView = null;
@@ -3396,6 +3409,7 @@ public class Audio485337
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
+                    startCacheSync();
                     updatePlaybackUi();
 
                     // A paused session of this list found after reload gets the blink that a
@@ -3441,6 +3455,7 @@ public class Audio485337
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
+                    startCacheSync();
                 }
                 hideRefreshAction();
             }
@@ -3477,6 +3492,28 @@ public class Audio485337
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if ("com.elnolor.arianag.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+            {
+                startCacheSync();
+            }
+        }
+    }
+
+    /**
+     * Reconciles the cache records with the files and the player while the cache service is
+     * bound. A sync still running is cancelled and replaced, so only one runs at a time.
+     */
+    private void startCacheSync()
+    {
+        if (cacheBound)
+        {
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 

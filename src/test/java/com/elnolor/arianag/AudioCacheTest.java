@@ -287,6 +287,20 @@ public class AudioCacheTest
   }
 
   @Test
+  public void aFreshStartForgetsADownloadWhoseFileIsGone() throws Exception
+  {
+    AudioCacheMap records = new AudioCacheMap(null);
+    records.setFileName(BELLS, records.makeFileName(BELLS));
+    records.setCached(BELLS, true);
+    records.setStatus(BELLS, CacheItem.Status.DOWNLOADED);
+    records.write(RuntimeEnvironment.getApplication(), "Audio485337_cache.dat");
+
+    launchWithMediaHost();
+    assertFalse(cache().isCached(BELLS));
+    assertTrue(menu().contains("Download"));
+  }
+
+  @Test
   public void aDownloadForACacheFileNoLongerOpenIsRecordedInThatFile() throws Exception
   {
     launchWithMediaHost();
