@@ -3200,6 +3200,8 @@ public class Audio485337
         }
         if (!cacheBound)
         {
+            // Started as well as bound, so that downloads go on when the screen unbinds.
+            startService(new Intent("com.elnolor.arianag.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

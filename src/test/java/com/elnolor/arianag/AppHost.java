@@ -9,10 +9,10 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,8 +31,10 @@ import java.io.IOException;
 import java.net.BindException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
@@ -41,15 +43,22 @@ import mediahost.MediaHost;
 /**
  * Does what Android does for the app under Robolectric, and no more: it creates the services that
  * the app binds and hands their binders over, runs each service that the app starts (one instance
- * a service, as Android keeps it), gives MediaPlayer the length of every source, and delivers what
- * the main thread has been posted.
+ * a service, as Android keeps it), destroys at its last unbind a service that was never started,
+ * gives MediaPlayer the length of every source, and delivers what the main thread has been posted.
  */
 final class AppHost
 {
   static final int TRACK_MILLIS = 3000;
 
   final Application app = RuntimeEnvironment.getApplication();
+  /**
+   * The host of the running test, which ShadowBindingContext tells of each bind and unbind.
+   */
+  static AppHost current;
+
   final Map<String, Service> services = new HashMap<>();
+  private final Map<ServiceConnection, String> bindings = new HashMap<>();
+  private final Set<String> started = new HashSet<>();
   private int startId;
 
   AppHost()
@@ -58,12 +67,30 @@ final class AppHost
     ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-    // The player is bound with several actions, the cache with none.
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-        service(AudioService.class.getName()).onBind(null));
-    Intent cacheIntent = new Intent(app, AudioCacheService.class);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(),
-        service(AudioCacheService.class.getName()).onBind(cacheIntent));
+    current = this;
+  }
+
+  /**
+   * A bind creates the service where none runs and hands its binder over.
+   */
+  void bind(Intent anIntent, ServiceConnection aConnection)
+  {
+    String name = anIntent.getComponent().getClassName();
+    bindings.put(aConnection, name);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(anIntent, anIntent.getComponent(),
+        service(name).onBind(anIntent));
+  }
+
+  /**
+   * At its last unbind, a service that the app never started is destroyed.
+   */
+  void unbind(ServiceConnection aConnection)
+  {
+    String name = bindings.remove(aConnection);
+    if (name != null && !started.contains(name) && !bindings.containsValue(name))
+    {
+      services.remove(name).onDestroy();
+    }
   }
 
   @SuppressWarnings("unchecked")
@@ -176,6 +203,7 @@ final class AppHost
     boolean ran = false;
     for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
     {
+      started.add(intent.getComponent().getClassName());
       service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
       ran = true;
     }

@@ -138,9 +138,8 @@ public class AudioCacheTest
         "com.elnolor.arianag.FileDownloader.broadcast.PROGRESS");
     pick("Download and play");
 
-    // The screen is gone when the download ends, and so is the player that it bound.
+    // The screen is gone when the download ends, and so is the player that it only bound.
     controller.pause().stop().destroy();
-    host.services.remove(AudioService.class.getName()).onDestroy();
     assertTrue(host.settle(() -> player().isPlaying(), 300));
     assertEquals(Arrays.asList((int) new File("stubs/media/bells.wav").length()), progress);
     assertEquals("Bells", player().getCurrentItem().title);

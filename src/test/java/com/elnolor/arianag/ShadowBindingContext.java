@@ -14,7 +14,8 @@ import java.util.List;
 
 /**
  * Android creates a bound service without starting it, but Robolectric also records each bind as
- * a start. This takes that record back, so that AppHost runs only what the app really starts.
+ * a start. This takes that record back, so that AppHost runs only what the app really starts, and
+ * tells AppHost of each bind and unbind.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class ShadowBindingContext extends ShadowContextImpl
@@ -23,6 +24,7 @@ public class ShadowBindingContext extends ShadowContextImpl
   @Implementation
   protected boolean bindService(Intent intent, ServiceConnection connection, int flags)
   {
+    AppHost.current.bind(intent, connection);
     boolean bound = super.bindService(intent, connection, flags);
     if (bound)
     {
@@ -30,5 +32,13 @@ public class ShadowBindingContext extends ShadowContextImpl
       started.remove(started.size() - 1);
     }
     return bound;
+  }
+
+  @Override
+  @Implementation
+  protected void unbindService(ServiceConnection connection)
+  {
+    super.unbindService(connection);
+    AppHost.current.unbind(connection);
   }
 }
