@@ -146,8 +146,8 @@ public class AspectRatioImageView extends ImageView
           final double dh = d.getIntrinsicHeight();
 
           // For example, width 300 and a 200x100 drawable give height 150. The width spec passes
-          // through unchanged; only the height becomes EXACTLY.
-          final double finalHeight = calculatedWidth * dh / dw;
+          // through unchanged; only the height becomes EXACTLY. A negative available width counts as 0.
+          final double finalHeight = Math.max(0.0, calculatedWidth) * dh / dw;
 
           super.onMeasure(aWidthMeasureSpec, MeasureSpec.makeMeasureSpec(((int) (finalHeight + 0.5)) + paddingHeight, MeasureSpec.EXACTLY));
           return;
@@ -166,7 +166,7 @@ public class AspectRatioImageView extends ImageView
         {
           final double dw = d.getIntrinsicWidth();
 
-          final double finalWidth = calculatedHeight * dw / dh;
+          final double finalWidth = Math.max(0.0, calculatedHeight) * dw / dh;
 
           super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (finalWidth + 0.5)) + paddingWidth, MeasureSpec.EXACTLY), aHeigthMeasureSpec);
           return;
