@@ -66,7 +66,7 @@ public class Audio485337
     private String statusText;
     private boolean refreshProgressVisible;
     private boolean refreshActionNeeded;
-    private boolean cacheBound;
+    private boolean cacheBound, cacheBindRequested;
     private boolean playlistExpandable;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -3200,6 +3200,7 @@ public class Audio485337
         }
         if (!cacheBound)
         {
+            cacheBindRequested = true;
             // Started as well as bound, so that downloads go on when the screen unbinds.
             startService(new Intent("com.elnolor.arianag.AudioCache.action.START", null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -3279,18 +3280,19 @@ public class Audio485337
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a completed connection. Both flags are reset so onStart
-        // binds again.
-        if (serviceBound)
+        // A bind still pending or left by a disconnect is unbound too. Both flags are reset so
+        // onStart binds again.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null)

@@ -742,7 +742,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.elnolor.arianag.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.elnolor.arianag.extra.FILE", errorMessage);
+              errorIntent.putExtra("com.elnolor.arianag.extra.ERROR_MESSAGE", errorMessage);
+              errorIntent.putExtra("com.elnolor.arianag.extra.FILE", fileUrl);
               broadcastManager.sendBroadcast(errorIntent);
             } else {
               broadcastError();
