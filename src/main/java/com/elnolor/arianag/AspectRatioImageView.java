@@ -30,34 +30,29 @@ public class AspectRatioImageView extends ImageView
     super(aContext, aAttrs, aDefStyle);
 
     final TypedArray ta = aContext.obtainStyledAttributes(aAttrs, R.styleable.AspectRatioImageView, aDefStyle, 0);
-    // Attribute 0 is a bit field. Bit 1 derives height from width, bit 2 derives width from
+    // aspectFlags is a bit field. Bit 1 derives height from width, bit 2 derives width from
     // height, and both together fit the drawable inside the available box.
-    measureHeightByWidth = ((ta.getInt(0, 0x0) & 1) == 1);
-    measureWidthByHeight = ((ta.getInt(0, 0x0) & 2) == 2);
-    relativeToId = ta.getResourceId(2, -1);
-    widthRatio = ta.getFloat(3, 1.0f);
-    heightRatio = ta.getFloat(1, 1.0f);
+    measureHeightByWidth = ((ta.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0x0) & 1) == 1);
+    measureWidthByHeight = ((ta.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0x0) & 2) == 2);
+    relativeToId = ta.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+    widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     ta.recycle();
   }
 
   @Override
-  protected void onMeasure(final int aWidthMeasureSpec, final int aHeigthMeasureSpec)
+  protected void onMeasure(final int aWidthMeasureSpec, final int aHeightMeasureSpec)
   {
-    final int widthMode = MeasureSpec.getMode(aWidthMeasureSpec);
-    final int heightMode = MeasureSpec.getMode(aHeigthMeasureSpec);
-    final int widthSize = MeasureSpec.getSize(aWidthMeasureSpec);
-    final int heightSize = MeasureSpec.getSize(aHeigthMeasureSpec);
-
     final int paddingWidth = getPaddingLeft() + getPaddingRight();
     final int paddingHeight = getPaddingTop() + getPaddingBottom();
 
     // This is the content size inside padding. It can be 0 or negative when the spec is
     // UNSPECIFIED or the padding exceeds the spec size.
     double calculatedWidth = MeasureSpec.getSize(aWidthMeasureSpec) - paddingWidth;
-    double calculatedHeight = MeasureSpec.getSize(aHeigthMeasureSpec) - paddingHeight;
+    double calculatedHeight = MeasureSpec.getSize(aHeightMeasureSpec) - paddingHeight;
 
     // Limit the available size to a ratio of the size of the ancestor with the given id
-    if ((relativeToId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
+    if ((relativeToId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0)))
     {
       View parent = (View) getParent();
 
@@ -133,7 +128,7 @@ public class AspectRatioImageView extends ImageView
         {
           // Drawables without an intrinsic size report -1, so the normal ImageView measuring is
           // used.
-          super.onMeasure(aWidthMeasureSpec, aHeigthMeasureSpec);
+          super.onMeasure(aWidthMeasureSpec, aHeightMeasureSpec);
           return;
         }
       }
@@ -154,7 +149,7 @@ public class AspectRatioImageView extends ImageView
         }
         else
         {
-          super.onMeasure(aWidthMeasureSpec, aHeigthMeasureSpec);
+          super.onMeasure(aWidthMeasureSpec, aHeightMeasureSpec);
           return;
         }
       }
@@ -168,24 +163,24 @@ public class AspectRatioImageView extends ImageView
 
           final double finalWidth = Math.max(0.0, calculatedHeight) * dw / dh;
 
-          super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (finalWidth + 0.5)) + paddingWidth, MeasureSpec.EXACTLY), aHeigthMeasureSpec);
+          super.onMeasure(MeasureSpec.makeMeasureSpec(((int) (finalWidth + 0.5)) + paddingWidth, MeasureSpec.EXACTLY), aHeightMeasureSpec);
           return;
         }
         else
         {
-          super.onMeasure(aWidthMeasureSpec, aHeigthMeasureSpec);
+          super.onMeasure(aWidthMeasureSpec, aHeightMeasureSpec);
           return;
         }
       }
       else
       {
-        super.onMeasure(aWidthMeasureSpec, aHeigthMeasureSpec);
+        super.onMeasure(aWidthMeasureSpec, aHeightMeasureSpec);
         return;
       }
     }
     else
     {
-      super.onMeasure(aWidthMeasureSpec, aHeigthMeasureSpec);
+      super.onMeasure(aWidthMeasureSpec, aHeightMeasureSpec);
       return;
     }
   }
