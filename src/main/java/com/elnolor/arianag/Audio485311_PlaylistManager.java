@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,7 +108,7 @@ public class Audio485311_PlaylistManager extends IntentService
   {
     PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-    final SharedPreferences prefs = aWrapper.getSharedPreferences("com.elnolor.arianag.Audio485311.PlaylistManager", 0);
+    final SharedPreferences prefs = aWrapper.getSharedPreferences("com.elnolor.arianag.Audio485311.PlaylistManager", Context.MODE_PRIVATE);
 
     if ((prefs != null) &&
         (prefs.contains("STATUS")))
@@ -174,7 +175,7 @@ public class Audio485311_PlaylistManager extends IntentService
   private void setStatus(final PlaylistStatus aStatus)
   {
     this.status = aStatus;
-    final SharedPreferences prefs = getSharedPreferences("com.elnolor.arianag.Audio485311.PlaylistManager", 0);
+    final SharedPreferences prefs = getSharedPreferences("com.elnolor.arianag.Audio485311.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       final SharedPreferences.Editor ed = prefs.edit();
@@ -268,7 +269,7 @@ public class Audio485311_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
 
         final String playlistId = aWorkIntent.getStringExtra("com.elnolor.arianag.PlaylistManager.extra.FILENAME");
-        final long maxAgeMillisecs = aWorkIntent.getLongExtra("com.elnolor.arianag.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        final long maxAgeMillisecs = aWorkIntent.getLongExtra("com.elnolor.arianag.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
         if ((playlistId == null) ||
             ("".equals(playlistId)))

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2299,9 +2300,9 @@ public class Audio485337
             {
                 refreshActionNeeded = true;
 
-                // 86400000 ms is 24 hours. While a track-info dialog is being restored, the load
-                // is requested with 0 instead.
-                long maxAgeMillis = (!showingTrackInfo && !showItemInfo ? 86400000L : 0L);
+                // A saved list is reused for a day. While a track-info dialog is being restored,
+                // the load is requested with 0 instead.
+                long maxAgeMillis = (!showingTrackInfo && !showItemInfo ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylist(maxAgeMillis);
             }
             else
@@ -3107,8 +3108,7 @@ public class Audio485337
             }
             else if (playlistStatus == PlaylistStatus.SAVED)
             {
-                long maxAgeMillis = 86400000L;
-                loadPlaylist(maxAgeMillis);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

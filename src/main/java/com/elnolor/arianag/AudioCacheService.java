@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
   private static void markNotFound(Context context, String filename) {
     if (filename != null && filename.length() > 0) {
-      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -347,7 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     if (filename.length() > 0) {
       boolean found = true;
       if (filename.length() > 0) {
-        SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
           found = !prefs.getBoolean("notfound_"+filename, false);
         }
