@@ -631,7 +631,7 @@ public class Audio485337
 
     private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode)
     {
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
         {
             int color;
@@ -717,7 +717,7 @@ public class Audio485337
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             int color;
@@ -804,7 +804,7 @@ public class Audio485337
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -819,7 +819,7 @@ public class Audio485337
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -909,7 +909,7 @@ public class Audio485337
 
                 // The comparison is against the playlist field, not newPlaylist. Both callers pass
                 // that same field, so the two are the same object here.
-                if (!currentServicePlaylist.isIdentical((Object) playlist))
+                if (!currentServicePlaylist.isIdentical(playlist))
                 {
                     if (!currentServicePlaylist.isSameList(newPlaylist))
                     {
@@ -1004,33 +1004,33 @@ public class Audio485337
             }
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(activeColor);
         }
 
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1038,16 +1038,16 @@ public class Audio485337
 
         // Shuffle and repeat start tinted inactive. updateShuffleIcon and updateRepeatIcon switch
         // them to active.
-        if ((imageView = (ImageView)findViewById(R.id.indicator_shuffle)) != null)
+        if ((imageView = findViewById(R.id.indicator_shuffle)) != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        if ((imageView = (ImageView)findViewById(R.id.indicator_repeat)) != null)
+        if ((imageView = findViewById(R.id.indicator_repeat)) != null)
         {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        if ((textView =(TextView)findViewById(R.id.time_total)) != null)
+        if ((textView = findViewById(R.id.time_total)) != null)
         {
             textView.setTextColor(activeColor);
         }
@@ -1129,7 +1129,7 @@ public class Audio485337
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -1183,7 +1183,7 @@ public class Audio485337
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -1230,7 +1230,7 @@ public class Audio485337
 
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -1505,7 +1505,7 @@ public class Audio485337
      */
     private void updatePlaybackUi()
     {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isPlayingThisPlaylist())
@@ -2180,7 +2180,7 @@ public class Audio485337
 
         setToolbarTitle(R.string.Audio485337_activity_title);
 
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -2194,7 +2194,7 @@ public class Audio485337
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2202,35 +2202,35 @@ public class Audio485337
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton)findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null)
         {
             imageButton.setOnClickListener(this);
         }
 
-        if ((imageButton = (ImageButton)findViewById(R.id.indicator_shuffle)) != null)
+        if ((imageButton = findViewById(R.id.indicator_shuffle)) != null)
         {
             imageButton.setOnClickListener(this);
         }
-        if ((imageButton = (ImageButton)findViewById(R.id.indicator_repeat)) != null)
+        if ((imageButton = findViewById(R.id.indicator_repeat)) != null)
         {
             imageButton.setOnClickListener(this);
         }
 
-        playlistView = (RecyclerView)findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         // Fixed size lets the list skip relayout when rows change.
         playlistView.setHasFixedSize(true);
 
@@ -2254,7 +2254,7 @@ public class Audio485337
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 showItemInfo = true;
@@ -2347,7 +2347,7 @@ public class Audio485337
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2489,7 +2489,7 @@ public class Audio485337
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)(findViewById(R.id.contentAdLayout)));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2668,7 +2668,7 @@ public class Audio485337
         {
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -2677,7 +2677,7 @@ public class Audio485337
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (heading != null)
@@ -2712,7 +2712,7 @@ public class Audio485337
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (heading != null)
@@ -2748,7 +2748,7 @@ public class Audio485337
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (heading != null)
@@ -2783,7 +2783,7 @@ public class Audio485337
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (heading != null)
@@ -2818,7 +2818,7 @@ public class Audio485337
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (heading != null)
@@ -2834,7 +2834,7 @@ public class Audio485337
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             scrollView.post(new Runnable()
@@ -3335,7 +3335,7 @@ public class Audio485337
         {
             toolbarColor = swatchColor;
 
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
             {
                 musicControls.setBackgroundColor(toolbarColor);
@@ -3568,7 +3568,7 @@ public class Audio485337
                     {
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null)
                         {

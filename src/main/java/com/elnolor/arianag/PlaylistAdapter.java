@@ -99,7 +99,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
     TrackHolder(View aView)
     {
       super(aView);
-      title = (TextView) aView.findViewById(R.id.title_text);
+      title = aView.findViewById(R.id.title_text);
     }
   }
 }
