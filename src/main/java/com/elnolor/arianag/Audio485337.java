@@ -404,7 +404,7 @@ public class Audio485337
      */
     private String describeTrack(AudioItem item)
     {
-        String temp = "";
+        String text = "";
         if (item != null)
         {
             if (item.title != null && item.title.length() > 0)
@@ -416,62 +416,62 @@ public class Audio485337
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveYear = (year != null && year.length() > 0);
 
-                temp = item.title;
+                text = item.title;
                 if (haveAlbum || haveArtist || haveYear)
                 {
-                    temp += " (";
+                    text += " (";
                     if (haveAlbum)
                     {
-                        temp += album;
+                        text += album;
                         if (haveArtist)
                         {
-                            temp += ", " + artist;
+                            text += ", " + artist;
                         }
                         if (haveYear)
                         {
-                            temp += ", " + year;
+                            text += ", " + year;
                         }
                     }
                     else
                     {
                         if (haveArtist)
                         {
-                            temp += artist;
+                            text += artist;
                             if (haveYear)
                             {
-                                temp += ", " + year;
+                                text += ", " + year;
                             }
                         }
                         else
                         {
                             if (haveYear)
                             {
-                                temp += year;
+                                text += year;
                             }
                         }
                     }
-                    temp += ")";
+                    text += ")";
                 }
 
                 if (item.isUrl())
                 {
-                    if (temp.length() > 0)
+                    if (text.length() > 0)
                     {
-                        temp += " ";
+                        text += " ";
                     }
-                    temp += item.uri;
+                    text += item.uri;
                 }
             }
             else
             {
                 if (item.uri != null && item.uri.length() > 0)
                 {
-                    temp = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, temp);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -593,20 +593,20 @@ public class Audio485337
                     }
                     else
                     {
-                        String line_separator = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         // Title and current song are separated by two line breaks. For example,
                         // "Station" and "Song" become "Station", a blank line, then "Song". An
                         // empty song title leaves just the item title.
                         trackInfoTitle =
-                                (metadata.getSongTitle().length() > 0 ? item.title + line_separator + line_separator + metadata.getSongTitle() : item.title);
+                                (metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title);
 
                         // A status of 0 reads as offline; any other value reads as online.
                         metadataText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                                line_separator +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + line_separator +
-                                getString(R.string.metadata_peak_listeners, metadata.peakListeners) + line_separator +
-                                getString(R.string.metadata_max_listeners, metadata.maxListeners) + line_separator +
+                                lineSeparator +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
 
@@ -697,7 +697,7 @@ public class Audio485337
 
         updateShuffleIcon(shuffleMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -763,7 +763,7 @@ public class Audio485337
 
         updateRepeatIcon(repeatMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -790,8 +790,7 @@ public class Audio485337
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
 
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     /**
@@ -848,9 +847,9 @@ public class Audio485337
      * True for any non-null uri other than the last one whose fetch failed; a null lastBadHtml
      * accepts every uri.
      */
-    private boolean isHtmlChanged(String html)
+    private boolean isHtmlChanged(String uri)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -1347,7 +1346,7 @@ public class Audio485337
      * This is a named preferences file shared by every activity that opens it. getPreferences,
      * used for the list position, is private to this activity class.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getAudioPreferences()
     {
         return getSharedPreferences("com.elnolor.arianag.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -1356,7 +1355,7 @@ public class Audio485337
     {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null)
         {
             // valueOf throws IllegalArgumentException if the stored name is no longer a RepeatMode
@@ -1386,7 +1385,7 @@ public class Audio485337
     {
         Playlist.PlaylistMode shuffleMode = null;
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null)
         {
             // valueOf throws IllegalArgumentException if the stored name is no longer a
@@ -1528,8 +1527,7 @@ public class Audio485337
                     if (progress != -1)
                     {
                         seekBar.setProgress(progress);
-                        String currentTime = TimeFormatter.format(progress);
-                        setCurrentTime(currentTime);
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                     else
                     {
@@ -1607,11 +1605,10 @@ public class Audio485337
      */
     private void savePlaylist()
     {
-        String filename = "Audio485337_playlist.json";
         final Intent playlistIntent = new Intent(
                 "com.elnolor.arianag.Audio485337.PlaylistManager.action.SAVE", null, this,
                 Audio485337_PlaylistManager.class);
-        playlistIntent.putExtra("com.elnolor.arianag.PlaylistManager.extra.FILENAME", filename);
+        playlistIntent.putExtra("com.elnolor.arianag.PlaylistManager.extra.FILENAME", "Audio485337_playlist.json");
 
         // Save the current playlist.
         Audio485337_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1681,8 +1678,7 @@ public class Audio485337
         {
             case 50:
             {
-                boolean canWriteSettings = canWriteSettings();
-                if (canWriteSettings)
+                if (canWriteSettings())
                 {
                     // Both pending fields must still be set. A cleared pair means the request was
                     // abandoned.
@@ -1973,15 +1969,14 @@ public class Audio485337
                         // PendingIntent keeps this download's autoplay intent from being merged
                         // with another's.
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.elnolor.arianag.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra("com.elnolor.arianag.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.elnolor.arianag.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null)
+                        if (playlist != null)
                         {
-                            playIntent.putExtra("com.elnolor.arianag.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.elnolor.arianag.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.elnolor.arianag.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio485337_PlaylistManager.getActionPrefix());
@@ -2426,8 +2421,7 @@ public class Audio485337
                                 showingTrackInfo = false;
                             }
                         });
-                AlertDialog alertDialog = builder.create();
-                dialog = alertDialog;
+                dialog = builder.create();
                 break;
             }
             default:
@@ -2877,8 +2871,7 @@ public class Audio485337
                 {
                     // A stream whose last fetch failed is not fetched again. The dialog shows its
                     // details with empty metadata instead.
-                    boolean checkGlob = isHtmlChanged(item.uri);
-                    if (checkGlob)
+                    if (isHtmlChanged(item.uri))
                     {
                         pendingItem = item;
 
@@ -3147,9 +3140,8 @@ public class Audio485337
         }
         outState.putString("LastBad7Html", lastBadHtml);
 
-        boolean showingInfo = showingTrackInfo;
-        outState.putBoolean("ShowingTrackInfo", showingInfo);
-        if (showingInfo)
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo)
         {
             if (trackInfoView != null)
             {
@@ -3392,10 +3384,10 @@ public class Audio485337
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist listFromService = Audio485337_PlaylistManager.getCurrentPlaylist();
-                if (listFromService != null)
+                Playlist listFromManager = Audio485337_PlaylistManager.getCurrentPlaylist();
+                if (listFromManager != null)
                 {
-                    playlist = listFromService;
+                    playlist = listFromManager;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = shuffleMode;
 
@@ -3442,10 +3434,10 @@ public class Audio485337
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist listFromService = Audio485337_PlaylistManager.getCurrentPlaylist();
-                if (listFromService != null)
+                Playlist listFromManager = Audio485337_PlaylistManager.getCurrentPlaylist();
+                if (listFromManager != null)
                 {
-                    playlist = listFromService;
+                    playlist = listFromManager;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = shuffleMode;
 
@@ -3806,10 +3798,6 @@ public class Audio485337
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return new Boolean(result);
