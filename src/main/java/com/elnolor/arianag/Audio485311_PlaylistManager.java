@@ -58,7 +58,7 @@ public class Audio485311_PlaylistManager extends IntentService
    * Returns null when the load is stale, not found, failed with an I/O error, cancelled or
    * reported failed. The last two set no status, so it stays LOADING.
    */
-  private Playlist loadPlaylist (String aPlaylistIdToLoad, final long aMaxAgeMillisecs)
+  private Playlist loadPlaylist (String aFilename, final long aMaxAgeMillisecs)
   {
     Playlist result = null;
     // Kept in a field so onStartCommand and onDestroy can cancel it mid-load.
@@ -69,7 +69,7 @@ public class Audio485311_PlaylistManager extends IntentService
       try
       {
         final long loadStartTime = System.currentTimeMillis();
-        loader.open(this, aPlaylistIdToLoad);
+        loader.open(this, aFilename);
 
         if (!loader.isCancelled()
             && (!loader.hasError()))
@@ -140,7 +140,6 @@ public class Audio485311_PlaylistManager extends IntentService
     }
     else
     {
-      final String filename = aFilename;
       setStatus(PlaylistStatus.SAVING);
       loader = new Playlist.PlaylistLoader(aPlaylist);
 
@@ -148,14 +147,14 @@ public class Audio485311_PlaylistManager extends IntentService
       {
         try
         {
-          loader.save(this, filename);
+          loader.save(this, aFilename);
           setStatus(PlaylistStatus.SAVED);
 
           // Notify any broadcast receivers
           final Intent intent = new Intent();
           intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
           intent.addCategory(Intent.CATEGORY_DEFAULT);
-          intent.putExtra("com.elnolor.arianag.PlaylistManager.extra.FILENAME", filename);
+          intent.putExtra("com.elnolor.arianag.PlaylistManager.extra.FILENAME", aFilename);
           broadcastManager.sendBroadcast(intent);
         }
         catch (final IOException e)
@@ -268,18 +267,18 @@ public class Audio485311_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.LOADING);
 
-        final String playlistId = aWorkIntent.getStringExtra("com.elnolor.arianag.PlaylistManager.extra.FILENAME");
+        final String filename = aWorkIntent.getStringExtra("com.elnolor.arianag.PlaylistManager.extra.FILENAME");
         final long maxAgeMillisecs = aWorkIntent.getLongExtra("com.elnolor.arianag.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
-        if ((playlistId == null) ||
-            ("".equals(playlistId)))
+        if ((filename == null) ||
+            ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(playlistId, null);
+          broadcastError(filename, null);
         }
         else
         {
-          final Playlist playlist = loadPlaylist(playlistId, maxAgeMillisecs);
+          final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
           // Checked after loading so a cancel that arrived mid-load reports CANCELLED_LOADING.
           // cancelled is never reset in this instance, so every later LOAD here reports cancelled
@@ -291,7 +290,7 @@ public class Audio485311_PlaylistManager extends IntentService
               && expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(playlistId, null);
+            broadcastError(filename, null);
             return;
           }
 
@@ -307,7 +306,7 @@ public class Audio485311_PlaylistManager extends IntentService
               // currentPlaylist is replaced only after a successful load.
               currentPlaylist = playlist;
 
-              intent.putExtra("com.elnolor.arianag.PlaylistManager.extra.FILENAME", playlistId);
+              intent.putExtra("com.elnolor.arianag.PlaylistManager.extra.FILENAME", filename);
               intent.putExtra("com.elnolor.arianag.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               broadcastManager.sendBroadcast(intent);
             }
@@ -320,7 +319,7 @@ public class Audio485311_PlaylistManager extends IntentService
             // STATUS tells the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
             // reported failure.
             intent.putExtra("com.elnolor.arianag.PlaylistManager.extra.STATUS", status.name());
-            intent.putExtra("com.elnolor.arianag.PlaylistManager.extra.FILENAME", playlistId);
+            intent.putExtra("com.elnolor.arianag.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(intent);
           }
         }

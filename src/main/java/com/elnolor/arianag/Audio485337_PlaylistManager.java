@@ -253,23 +253,23 @@ public class Audio485337_PlaylistManager extends IntentService {
 				}
 				
 				if (playlist == null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the reason set inside loadPlaylist, such as STALE or NOT_FOUND.
-					intent2.putExtra("com.elnolor.arianag.PlaylistManager.extra.STATUS", status.name());
-					intent2.putExtra("com.elnolor.arianag.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(intent2);
+					notLoadedIntent.putExtra("com.elnolor.arianag.PlaylistManager.extra.STATUS", status.name());
+					notLoadedIntent.putExtra("com.elnolor.arianag.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				} else {
-					Intent intent3 = new Intent();
-					intent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-					intent3.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent loadedIntent = new Intent();
+					loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before broadcasting so receivers calling getCurrentPlaylist see the new
 					// playlist.
 					currentPlaylist = playlist;
-					intent3.putExtra("com.elnolor.arianag.PlaylistManager.extra.FILENAME", filename);
-					intent3.putExtra("com.elnolor.arianag.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.sendBroadcast(intent3);
+					loadedIntent.putExtra("com.elnolor.arianag.PlaylistManager.extra.FILENAME", filename);
+					loadedIntent.putExtra("com.elnolor.arianag.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 				}
 				
 			} else if ("com.elnolor.arianag.Audio485337.PlaylistManager.action.EXPAND".equals(action)) {
@@ -327,14 +327,14 @@ public class Audio485337_PlaylistManager extends IntentService {
 							return;
 						}
 						if (newPlaylist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before broadcasting so receivers read the expanded
 							// playlist.
 							currentPlaylist = newPlaylist;
-							intent2.putExtra("com.elnolor.arianag.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.sendBroadcast(intent2);
+							expandedIntent.putExtra("com.elnolor.arianag.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Runs after the expanded broadcast; a failed save sends its own error and
 						// does not undo the expansion.
@@ -351,9 +351,7 @@ public class Audio485337_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever playlist is current; with none, savePlaylist reports
 				// ERROR_SAVING.
-				Playlist playlist = currentPlaylist;
-				final String filename = intent.getStringExtra("com.elnolor.arianag.PlaylistManager.extra.FILENAME");
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.elnolor.arianag.PlaylistManager.extra.FILENAME"));
 			} else if ("com.elnolor.arianag.Audio485337.PlaylistManager.action.CANCEL".equals(action)) {
 				//Do nothing, cancelling done in onStartCommand();
 			}
