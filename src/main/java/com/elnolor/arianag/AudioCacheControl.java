@@ -4,6 +4,6 @@ package com.elnolor.arianag;
 public interface AudioCacheControl {
   // 快取項目的狀態改變時通知。
   interface AudioCacheStatusListener {
-    void onStatusChanged(String filename, CacheItem.Status status);
+    void onStatusChanged(String fileUrl, CacheItem.Status status);
   }
 }

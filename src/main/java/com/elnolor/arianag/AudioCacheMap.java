@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 // 音訊快取的紀錄表：以網址為鍵，記錄每個下載的狀態與檔名；可存成 JSON 檔或從檔案讀回。
 public class AudioCacheMap {
   public interface CacheMapListener {
-    void onFileDeleted(String filename, String path, boolean deleted);
+    void onFileDeleted(String fileUrl, String path, boolean deleted);
   }
 
   public static final AudioCacheMap EMPTY = new AudioCacheMap(null);

@@ -147,9 +147,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     pendingDownloads.add(key);
   }
 
-  public final void setStatus(String filename, CacheItem.Status status) {
+  public final void setStatus(String fileUrl, CacheItem.Status status) {
     if (cache != null) {
-      cache.setStatus(filename, status);
+      cache.setStatus(fileUrl, status);
     }
   }
 
@@ -229,14 +229,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     return download(fromUri, false, false, null);
   }
 
-  public final void cancelDownload(String filename) {
-    if (cache != null && filename != null && filename.length() > 0) {
-      CacheItem.Status status = cache.getStatus(filename);
+  public final void cancelDownload(String fileUrl) {
+    if (cache != null && fileUrl != null && fileUrl.length() > 0) {
+      CacheItem.Status status = cache.getStatus(fileUrl);
       boolean inProgress = (status == CacheItem.Status.QUEUED || 
                             status == CacheItem.Status.DOWNLOADING);
       if (inProgress) {
         Intent intent = new Intent("com.elnolor.arianag.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-        intent.putExtra("com.elnolor.arianag.extra.FROM_URI", filename);
+        intent.putExtra("com.elnolor.arianag.extra.FROM_URI", fileUrl);
         intent.putExtra("com.elnolor.arianag.extra.TIMESTAMP", System.currentTimeMillis());
         intent.putExtra("com.elnolor.arianag.extra.AUDIO_CACHE_FILENAME", currentFilename);
         startService(intent);
@@ -244,63 +244,63 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
   }
 
-  public final boolean deleteCachedFile(String filename) {
+  public final boolean deleteCachedFile(String fileUrl) {
     // 刪除指定 URL 對應的檔案。
     // 實際的檔案刪除操作由 FileDeleteTask 肩負，它是另一條背景執行緒。
-    if (cache == null || filename == null || filename.length() == 0 || 
-        !CachePolicy.isAllowed() || !cache.isCached(filename)) {
+    if (cache == null || fileUrl == null || fileUrl.length() == 0 || 
+        !CachePolicy.isAllowed() || !cache.isCached(fileUrl)) {
       return false;
     }
-    final String path = cache.getFilePath(filename);  // absolute filename for this file
+    final String path = cache.getFilePath(fileUrl);  // absolute filename for this file
     if (path == null || path.length() == 0) {
       return true;
     }
     File fileRef = new File(path);
     if (!fileRef.exists()) {
-      cache.setCached(filename, false);
-      cache.setStatus(filename, CacheItem.Status.READY);
+      cache.setCached(fileUrl, false);
+      cache.setStatus(fileUrl, CacheItem.Status.READY);
       return true;
     }
     new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
       @Override
       public void onDeleteResult(boolean success) {
         if (success) {
-          cache.setCached(filename, false);
-          cache.setStatus(filename, CacheItem.Status.READY);
-          broadcastDeleted(filename, path);
+          cache.setCached(fileUrl, false);
+          cache.setStatus(fileUrl, CacheItem.Status.READY);
+          broadcastDeleted(fileUrl, path);
         } else {
-          broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+          broadcastErrorMessage(fileUrl, getString(R.string.unable_to_delete_file, path));
         }
       }
     }).execute(path);
     return true;
   }
 
-  public final CacheItem getCacheItem(String filename) {
+  public final CacheItem getCacheItem(String fileUrl) {
     if (cache != null) {
-      return cache.getItem(filename);
+      return cache.getItem(fileUrl);
     }
     return CacheItem.empty();
   }
 
-  public final boolean hasEntry(String filename) {
+  public final boolean hasEntry(String fileUrl) {
     if (cache != null) {
-      return cache.contains(filename);
+      return cache.contains(fileUrl);
     }
     return false;
   }
 
-  public final boolean isCached(String filename) {
+  public final boolean isCached(String fileUrl) {
     if (cache != null) {
-      return cache.isCached(filename);
+      return cache.isCached(fileUrl);
     }
     return false;
   }
 
   // 取得指定 URL 對應的快取檔路徑。
-  public final String getFilePath(String filename) {
+  public final String getFilePath(String fileUrl) {
     if (cache != null) {
-      return cache.getFilePath(filename);
+      return cache.getFilePath(fileUrl);
     }
     return "";
   }
@@ -329,17 +329,17 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     return null;
   }
 
-  public final void updateProgress(String filename, int progress) {
+  public final void updateProgress(String fileUrl, int progress) {
     if (cache != null) {
-      cache.setProgress(filename, progress);
+      cache.setProgress(fileUrl, progress);
     }
   }
 
   // 將指定檔案的快取狀態設為特定值。不改變目前開啟的檔案，也不改變實際檔案的狀態。
   // 設為未快取時，並不會刪除實際檔案。
-  public final void markCached(String filename, boolean cached) {
+  public final void markCached(String fileUrl, boolean cached) {
     if (cache != null) {
-      cache.setCached(filename, cached);
+      cache.setCached(fileUrl, cached);
     }
   }
 
@@ -402,30 +402,30 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
   }
 
-  final void broadcastDownloaded(String fileUrl, String filename) {
+  final void broadcastDownloaded(String fileUrl, String path) {
     Intent intent = new Intent();
     intent.setAction("com.elnolor.arianag.AudioCache.broadcast.DOWNLOADED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.elnolor.arianag.extra.FROM_URI", fileUrl);
-    intent.putExtra("com.elnolor.arianag.extra.TO_PATH", filename);
+    intent.putExtra("com.elnolor.arianag.extra.TO_PATH", path);
     broadcastManager.sendBroadcast(intent);
   }
 
-  final void broadcastDeleted(String fileUrl, String filename) {
+  final void broadcastDeleted(String fileUrl, String path) {
     Intent intent = new Intent();
     intent.setAction("com.elnolor.arianag.AudioCache.broadcast.DELETED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.elnolor.arianag.extra.FROM_URI", fileUrl);
-    intent.putExtra("com.elnolor.arianag.extra.TO_PATH", filename);
+    intent.putExtra("com.elnolor.arianag.extra.TO_PATH", path);
     broadcastManager.sendBroadcast(intent);
   }
 
-  final void broadcastErrorMessage(String filename, String message) {
+  final void broadcastErrorMessage(String fileUrl, String message) {
     Intent intent = new Intent();
     intent.setAction("com.elnolor.arianag.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.elnolor.arianag.extra.ERROR_MESSAGE", message);
-    intent.putExtra("com.elnolor.arianag.extra.FILE", filename);
+    intent.putExtra("com.elnolor.arianag.extra.FILE", fileUrl);
     broadcastManager.sendBroadcast(intent);
   }
 
@@ -444,11 +444,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
   private AudioCacheMap.CacheMapListener cacheMapListener = new AudioCacheMap.CacheMapListener() {
     @Override
-    public void onFileDeleted(String filename, String path, boolean deleted) {
+    public void onFileDeleted(String fileUrl, String path, boolean deleted) {
       if (deleted) {
-        broadcastDeleted(filename, path);
+        broadcastDeleted(fileUrl, path);
       } else {
-        broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+        broadcastErrorMessage(fileUrl, getString(R.string.unable_to_delete_file, path));
       }
     }
   };
@@ -457,16 +457,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
   private AudioCacheControl.AudioCacheStatusListener statusListener = new AudioCacheControl.AudioCacheStatusListener() {
     @Override
-    public void onStatusChanged(String filename, CacheItem.Status status) {
+    public void onStatusChanged(String fileUrl, CacheItem.Status status) {
       lastActivityTime = System.currentTimeMillis();
       Intent intent = new Intent();
       intent.setAction("com.elnolor.arianag.AudioCache.broadcast.STATUS_CHANGE");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.elnolor.arianag.extra.STATUS", status.name());
-      intent.putExtra("com.elnolor.arianag.extra.FILE", filename);
+      intent.putExtra("com.elnolor.arianag.extra.FILE", fileUrl);
       broadcastManager.sendBroadcast(intent);
       if (listener != null) {
-        listener.onStatusChanged(filename, status);
+        listener.onStatusChanged(fileUrl, status);
       }
     }
   };
@@ -644,14 +644,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         String fileUrl = intent.getStringExtra("com.elnolor.arianag.extra.FROM_URI");
         if (fileUrl != null && fileUrl.length() > 0) {
           if (isCurrentCache || cache.contains(fileUrl)) {
-            String filename = intent.getStringExtra("com.elnolor.arianag.extra.TO_PATH");
+            String path = intent.getStringExtra("com.elnolor.arianag.extra.TO_PATH");
             cache.setStatus(fileUrl, CacheItem.Status.DOWNLOADING);
             markDownloading(fileUrl);
             Intent downloadingIntent = new Intent();
             downloadingIntent.setAction("com.elnolor.arianag.AudioCache.broadcast.DOWNLOADING");
             downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             downloadingIntent.putExtra("com.elnolor.arianag.extra.FROM_URI", fileUrl);
-            downloadingIntent.putExtra("com.elnolor.arianag.extra.TO_PATH", filename);
+            downloadingIntent.putExtra("com.elnolor.arianag.extra.TO_PATH", path);
             broadcastManager.sendBroadcast(downloadingIntent);
           }
         }
@@ -661,7 +661,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         String fileUrl = intent.getStringExtra("com.elnolor.arianag.extra.FROM_URI");
         if (fileUrl != null && fileUrl.length() > 0) {
           if (isCurrentCache || cache.contains(fileUrl)) {
-            String filename = intent.getStringExtra("com.elnolor.arianag.extra.TO_PATH");
+            String path = intent.getStringExtra("com.elnolor.arianag.extra.TO_PATH");
             cache.setCached(fileUrl, true);
             cache.setStatus(fileUrl, CacheItem.Status.DOWNLOADED);
             boolean playerShouldPlay = intent.getBooleanExtra("com.elnolor.arianag.extra.AUTOPLAY", false);
@@ -675,13 +675,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
               }
             }
-            boolean plusInDownload = (isCurrentCache || isDownloading(fileUrl));
+            boolean countedInDownloads = (isCurrentCache || isDownloading(fileUrl));
             if (pendingDownloads != null) {
               pendingDownloads.remove(fileUrl);
               if (pendingDownloads.isEmpty()) pendingDownloads = null;
             }
-            broadcastDownloaded(fileUrl, filename);
-            if (plusInDownload) {
+            broadcastDownloaded(fileUrl, path);
+            if (countedInDownloads) {
               activeDownloads--;
               if (activeDownloads <= 0) {
                 activeDownloads = 0;
@@ -692,10 +692,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
           }
           if (!isCurrentCache) {
             // 下載的項目屬於另一個快取檔，交由 AudioCacheUpdater 更新該檔。
-            String filename = intent.getStringExtra("com.elnolor.arianag.extra.TO_PATH");
+            String path = intent.getStringExtra("com.elnolor.arianag.extra.TO_PATH");
             if (audioCacheFilename != null && audioCacheFilename.length() > 0 &&
                 fileUrl != null && fileUrl.length() > 0 && 
-                filename != null && filename.length() > 0 
+                path != null && path.length() > 0 
             ) {
               Intent updaterIntent = new Intent("com.elnolor.arianag.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
               if (intent != null) {
@@ -703,7 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
               }
               updaterIntent.putExtra("com.elnolor.arianag.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
               updaterIntent.putExtra("com.elnolor.arianag.extra.KEY", fileUrl);
-              updaterIntent.putExtra("com.elnolor.arianag.extra.PATH", filename);
+              updaterIntent.putExtra("com.elnolor.arianag.extra.PATH", path);
               ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
             }
           }
@@ -715,8 +715,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         String fileUrl = intent.getStringExtra("com.elnolor.arianag.extra.FROM_URI");
         if (fileUrl != null && fileUrl.length() > 0) if (isCurrentCache || cache.contains(fileUrl)) {
           cache.setStatus(fileUrl, CacheItem.Status.CANCELLED);
-          boolean plusInDownload = (isCurrentCache || isDownloading(fileUrl));
-          if (plusInDownload) {
+          boolean countedInDownloads = (isCurrentCache || isDownloading(fileUrl));
+          if (countedInDownloads) {
             if (pendingDownloads != null) {
               pendingDownloads.remove(fileUrl);
               if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -748,8 +748,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             } else {
               broadcastError();
             }
-            boolean plusInDownload = (isCurrentCache || isDownloading(fileUrl));
-            if (plusInDownload) {
+            boolean countedInDownloads = (isCurrentCache || isDownloading(fileUrl));
+            if (countedInDownloads) {
               if (pendingDownloads != null) {
                 pendingDownloads.remove(fileUrl);
                 if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -956,7 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
       if ("com.elnolor.arianag.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
         String fileUrl = intent.getStringExtra("com.elnolor.arianag.extra.KEY");
         if (fileUrl != null && fileUrl.length() > 0) {
-          String filename = intent.getStringExtra("com.elnolor.arianag.extra.PATH");
+          String path = intent.getStringExtra("com.elnolor.arianag.extra.PATH");
           boolean playerShouldPlay = intent.getBooleanExtra("com.elnolor.arianag.extra.AUTOPLAY", false);
           if (playerShouldPlay) {
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.elnolor.arianag.extra.AUTOPLAY_INTENT");
@@ -968,13 +968,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
               }
             }
           }
-          boolean plusInDownload = isDownloading(fileUrl);
-          if (plusInDownload) {
+          boolean countedInDownloads = isDownloading(fileUrl);
+          if (countedInDownloads) {
             if (pendingDownloads != null) {
               pendingDownloads.remove(fileUrl);
               if (pendingDownloads.isEmpty()) pendingDownloads = null;
             }
-            broadcastDownloaded(fileUrl, filename);
+            broadcastDownloaded(fileUrl, path);
             activeDownloads--;
             if (activeDownloads <= 0) {
               activeDownloads = 0;
@@ -982,7 +982,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
               stopForeground(true);
             }
           } else {
-            broadcastDownloaded(fileUrl, filename);
+            broadcastDownloaded(fileUrl, path);
           }
         }
         return;
